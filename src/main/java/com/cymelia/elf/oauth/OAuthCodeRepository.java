@@ -1,0 +1,57 @@
+package com.cymelia.elf.oauth;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+import java.util.Calendar;
+import java.util.HashMap;
+
+/**
+ * Authorization codes live only in memory of this singleton and are lost on restart.
+ */
+@Singleton
+public class OAuthCodeRepository {
+
+    /**
+     * The value array holds user handle, client handle, redirect URI, and expiry in epoch
+     * milliseconds, in that order.
+     */
+    private HashMap<String, String[]> hmGrantedCodes = new HashMap<String, String[]>();
+    private OAuthRdmGenerator oauthRdmGenerator = new OAuthRdmGenerator();
+
+    @Inject
+    public OAuthCodeRepository() {
+    }
+
+    protected String addGrantedCode(String userHandle, String clientHandle, String redirectURI) {
+        String tokenID = null;
+        // Redraws on the rare collision so a code never overwrites another.
+        do {
+            tokenID = oauthRdmGenerator.generateRdmBase64Str(24);
+        } while (hmGrantedCodes.containsKey(tokenID));
+
+        hmGrantedCodes.put(tokenID, new String[] { userHandle, clientHandle, redirectURI, String.valueOf(calculateExpirateDate()) });
+
+        return tokenID;
+    }
+
+    /**
+     * Gives null for unknown or removed codes; the expiry is stored but not checked here.
+     */
+    protected String[] getGrantedCode(String sToken) {
+        return hmGrantedCodes.get(sToken);
+    }
+
+    protected void removeGrantedCode(String token) {
+        hmGrantedCodes.remove(token);
+    }
+
+    /**
+     * Ten minutes from now, e.g. now plus 600000 ms.
+     */
+    private Long calculateExpirateDate() {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MINUTE, 10);
+        return cal.getTimeInMillis();
+    }
+}

@@ -30,7 +30,8 @@ public class KVServiceImpl implements KVService {
      */
     public Document process(Document doc) throws KVException {
 
-        String command = JDOMUtil.selectElement(doc, "/service/*").getName();
+        Element commandElement = JDOMUtil.selectElement(doc, "/service/*");
+        String command = commandElement == null ? null : commandElement.getName();
 
         if (command == null)
             return getFailureDocument("noCommand", "No command given");

@@ -332,7 +332,7 @@ public class OAuthTokenRepository {
     	
     	Document doc = sparqlSearchProvider.get().doSearch(new ByteArrayInputStream(sparql.getBytes("UTF-8")));
     	List<Element> lsObjects = JDOMUtil.selectElements(doc, "/found/objects[1]/object[@class=\"com.cymelia.xcm.elf.OAuthAccessToken\"]");
-    	cat.debug("OAuthTokenRepository.getRefreshToken: found " + lsObjects.size() + " object(s) for " + refreshToken.substring(0, 10));
+    	cat.debug("OAuthTokenRepository.getRefreshToken: found " + lsObjects.size() + " object(s) for " + refreshToken.substring(0, Math.min(10, refreshToken.length())));
     	 
     	// Keep only exact (case-sensitive) matches
     	for(Element object: lsObjects){

@@ -45,6 +45,8 @@ class KVServiceImplTest {
         Matcher schema = Pattern.compile("src=\"shadow:([^\"]+)\"").matcher(host.answer("<service><getConfigSchema/></service>"));
         assertTrue(schema.find());
         assertNotNull(KVServiceImpl.class.getResource(schema.group(1)));
+        assertEquals("<service><noCommand><status>false</status><problem>No command given</problem></noCommand></service>",
+                host.answer("<service/>"));
         assertTrue(host.answer("<service><unknown/></service>").startsWith("<error>"));
         assertTrue(host.call(SERVICE, "unknownCommand").startsWith("<error code=\"6\">"));
     }

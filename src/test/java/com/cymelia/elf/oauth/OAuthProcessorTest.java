@@ -112,6 +112,7 @@ class OAuthProcessorTest {
         String added = host.addAccessToken();
         String refreshToken = value(added, "RefreshToken");
         assertNull(value(host.call(SERVICE, "validateRefreshToken", "refreshToken", refreshToken, "clientHandle", "99"), "TokenHandle"));
+        assertEquals("<Response><validateRefreshToken /></Response>", host.call(SERVICE, "validateRefreshToken", "refreshToken", "abc", "clientHandle", "13"));
         String handle = value(host.call(SERVICE, "validateRefreshToken", "refreshToken", refreshToken, "clientHandle", "13"), "TokenHandle");
 
         String refreshed = host.call(SERVICE, "refreshAccessToken", "tokenHandle", handle);

@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Authorization codes live only in memory of this singleton and are lost on restart.
@@ -16,7 +16,7 @@ public class OAuthCodeRepository {
      * The value array holds user handle, client handle, redirect URI, and expiry in epoch
      * milliseconds, in that order.
      */
-    private HashMap<String, String[]> hmGrantedCodes = new HashMap<String, String[]>();
+    private ConcurrentHashMap<String, String[]> hmGrantedCodes = new ConcurrentHashMap<String, String[]>();
     private OAuthRdmGenerator oauthRdmGenerator = new OAuthRdmGenerator();
 
     @Inject
@@ -25,12 +25,11 @@ public class OAuthCodeRepository {
 
     protected String addGrantedCode(String userHandle, String clientHandle, String redirectURI) {
         String tokenID = null;
+        String[] code = new String[] { userHandle, clientHandle, redirectURI, String.valueOf(calculateExpirateDate()) };
         // Redraws on the rare collision so a code never overwrites another.
         do {
             tokenID = oauthRdmGenerator.generateRdmBase64Str(24);
-        } while (hmGrantedCodes.containsKey(tokenID));
-
-        hmGrantedCodes.put(tokenID, new String[] { userHandle, clientHandle, redirectURI, String.valueOf(calculateExpirateDate()) });
+        } while (hmGrantedCodes.putIfAbsent(tokenID, code) != null);
 
         return tokenID;
     }

@@ -6,16 +6,16 @@ import com.cymelia.docushare.shadow.servlet.KVServiceProcessor;
 import com.cymelia.docushare.shadow.servlet.TokenInterpreter;
 import com.cymelia.docushare.util.JDOMUtil;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.jdom.Document;
 import org.jdom.Element;
 
 /**
- * As a singleton, the three plain HashMaps are shared across all callers with no synchronization.
+ * As a singleton, the three maps are shared across all callers, so they are concurrent maps.
  */
 @Singleton
 public class OAuthTokenInterpreter implements TokenInterpreter {
@@ -33,9 +33,9 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 	private KVServiceProcessor kvServiceProcessor;
 
 	public OAuthTokenInterpreter(){
-		userHandleMap = new HashMap<String, String>();
-		clientHandleMap = new HashMap<String, String>();
-    	userNameMap= new HashMap<String, String>();
+		userHandleMap = new ConcurrentHashMap<String, String>();
+		clientHandleMap = new ConcurrentHashMap<String, String>();
+    	userNameMap= new ConcurrentHashMap<String, String>();
 	}
 	
 	public String getUserHandle(String token){
@@ -89,8 +89,7 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 	public void removeUserHandle(String handle) {
 		try{
 			// containsValue scans the whole map first; the loop then removes every token mapped to
-			// this handle. clientHandleMap and userNameMap entries for those tokens stay behind,
-			// so getClientName and getUserName still return cached values.
+			// this handle, with its clientHandleMap and userNameMap entries.
 			if (this.userHandleMap.containsValue(handle)){
 				OAuthTokenInterpreter.cat.debug("OAuthTokenInterpreter.removeUserHandle userHandleMap contains an inactive user handle "+handle+". Remove it from the cached token handle map");
 				Iterator<Map.Entry<String, String>> iter = this.userHandleMap.entrySet().iterator();
@@ -98,6 +97,8 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 					Map.Entry<String,String> entry = iter.next();
 					if (handle!=null && handle.equals(entry.getValue())){
 						iter.remove();
+						this.clientHandleMap.remove(entry.getKey());
+						this.userNameMap.remove(entry.getKey());
 					}
 				}
 			}

@@ -12,7 +12,6 @@ import com.cymelia.elf.oauth.util.OAuthShadowAccessFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -96,7 +95,7 @@ public class OAuthTokenRepository {
 															  "SELECT  ?client  WHERE {\n\n"+  
 															  "    ?principal      OAuthAccessToken:client           ?client.\n" +
 															  "    ?principal      a                     ?className .\n\n"+
-															  "    FILTER(?className = \"com.cymelia.xcm.elf.OAuthAccessToken\" && ?client = %s )\n}";
+															  "    FILTER(?className = \"com.cymelia.xcm.elf.OAuthAccessToken\" && ?client = \"%s\" )\n}";
 
 	// Get the record by RefreshToken
 	private final String SPRQL_QUERY_REFRESHTOKEN = "#sparqlGenQueryName \"SPRQL_QUERY_REFRESHTOKEN\"\n"+
@@ -299,7 +298,7 @@ public class OAuthTokenRepository {
 	protected void removeClientAccessTokens(String clientHandle) throws UnsupportedEncodingException {
 		// query the database for the tokens associated with this client
 		
-		String sparql = String.format(SPRQL_QUERY_ACCESSTOKEN_BY_CLIENT, clientHandle);
+		String sparql = String.format(SPRQL_QUERY_ACCESSTOKEN_BY_CLIENT, escapeLiteral(clientHandle));
     	cat.debug("OAuthTokenRepository.removeClientAccessTokens -sparql:" + sparql);
     	Document doc = sparqlSearchProvider.get().doSearch(new ByteArrayInputStream(sparql.getBytes("UTF-8")));
     	
@@ -313,18 +312,18 @@ public class OAuthTokenRepository {
 	/**
 	 * Query the Shadow and get the OAuthAccessToken information by the given RefreshToken. 
 	 * 
-	 * A refresh token containing a space is URL-encoded before the query.
+	 * A refresh token containing a space, a '+' decoded as form data, gets its '+' back before the query.
 	 * 
 	 * @param refreshToken the refresh token
 	 * @return the matching document, or null if no token matches
 	 * @throws UnsupportedEncodingException 
 	 */
 	protected Document getRefreshToken ( String refreshToken ) throws UnsupportedEncodingException{
-		// URL-encode tokens containing a space before querying
+		// Turn the spaces of a token back into the '+' of its Base64 before querying
 		if ( refreshToken != null && !refreshToken.isEmpty() && refreshToken.contains(" ")){
     		
-			refreshToken = URLEncoder.encode(refreshToken, "UTF-8");
-			cat.debug("OAuthTokenRepository.getRefreshToken: refresh token had a space and was URL-encoded");
+			refreshToken = refreshToken.replace(' ', '+');
+			cat.debug("OAuthTokenRepository.getRefreshToken: refresh token had a space, read as '+'");
     	}
     	
     	String sparql = String.format(SPRQL_QUERY_REFRESHTOKEN, escapeLiteral(refreshToken));

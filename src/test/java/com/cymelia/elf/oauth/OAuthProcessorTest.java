@@ -12,8 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -70,6 +73,10 @@ class OAuthProcessorTest {
                 .startsWith("<error code=\"6\">"));
         assertTrue(host.call(ALICE, "grantAuthorization", "clientHandle", "13", "redirectURI", REDIRECT, "state", "s1", "allowed", "false")
                 .contains(REDIRECT + "?error=access_denied&amp;state=s1<"));
+
+        OAuthCodeRepository codes = host.host.injector.getInstance(OAuthCodeRepository.class);
+        List<String> granted = IntStream.range(0, 20000).parallel().mapToObj(i -> codes.addGrantedCode("3", "13", REDIRECT)).collect(Collectors.toList());
+        assertTrue(granted.stream().allMatch(c -> codes.getGrantedCode(c) != null));
     }
 
     /** grantAuthorization as alice; the code from the redirect URI, which also holds the state. */
@@ -120,6 +127,10 @@ class OAuthProcessorTest {
         assertTrue(host.validate(value(refreshed, "AccessToken")).contains(VALID));
         assertNotEquals(refreshToken, value(refreshed, "RefreshToken"));
         assertEquals(handle, value(host.call(SERVICE, "validateRefreshToken", "refreshToken", value(refreshed, "RefreshToken"), "clientHandle", "13"), "TokenHandle"));
+
+        host.answer("<set handle=\"" + handle + "\"><request><objects><object handle=\"" + handle
+                + "\"><com.cymelia.xcm.elf.OAuthAccessToken><refreshToken>ab+cd/ef</refreshToken></com.cymelia.xcm.elf.OAuthAccessToken></object></objects></request></set>");
+        assertEquals(handle, value(host.call(SERVICE, "validateRefreshToken", "refreshToken", "ab cd/ef", "clientHandle", "13"), "TokenHandle"));
     }
 
     @Test

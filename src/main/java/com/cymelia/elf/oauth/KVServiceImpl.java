@@ -120,14 +120,14 @@ public class KVServiceImpl implements KVService {
      * Each command gets a fresh processor bound to the token saved at start; the request is cloned
      * because a JDOM element can belong to only one document.
      */
-    private Document runCommand(Element selectElement) {
-        Element eRequest = JDOMUtil.selectElement(selectElement, "request");
+    private Document runCommand(Element command) {
+        Element eRequest = JDOMUtil.selectElement(command, "request");
 
         OAuthProcessor oWorker = oauthProcessorFactory.create(token);
         return oWorker.runCommand(new Document((Element) eRequest.clone()));
     }
 
-    private String checkConfig(Element selectElement) {
+    private String checkConfig(Element config) {
         return null;
     }
 

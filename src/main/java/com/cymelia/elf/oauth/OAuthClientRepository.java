@@ -217,7 +217,7 @@ public class OAuthClientRepository {
      * Runs the search under the given access token instead of the current session; any failure is
      * logged and gives null.
      */
-    protected Document getClientForKVService(String clientID, String OAuthServiceAccessToken)throws UnsupportedEncodingException {
+    protected Document getClientForKVService(String clientID, String oauthServiceAccessToken)throws UnsupportedEncodingException {
         try {
             if (!isNumericId(clientID))
                 return null;
@@ -228,7 +228,7 @@ public class OAuthClientRepository {
             map.put("command", "searchdb");
             map.put("query", new ByteArrayInputStream(sparql.getBytes("UTF-8")));
 
-            Document doc = (Document) oauthShadowAccessFactory.create(OAuthServiceAccessToken, map).execute();
+            Document doc = (Document) oauthShadowAccessFactory.create(oauthServiceAccessToken, map).execute();
             if (JDOMUtil.selectElement(doc, "/found/objects/object[1]") != null)
                 return doc;
             else

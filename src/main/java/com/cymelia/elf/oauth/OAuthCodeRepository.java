@@ -24,25 +24,25 @@ public class OAuthCodeRepository {
     }
 
     protected String addGrantedCode(String userHandle, String clientHandle, String redirectURI) {
-        String tokenID = null;
-        String[] code = new String[] { userHandle, clientHandle, redirectURI, String.valueOf(calculateExpirateDate()) };
+        String code = null;
+        String[] grant = new String[] { userHandle, clientHandle, redirectURI, String.valueOf(calculateExpirateDate()) };
         // Redraws on the rare collision so a code never overwrites another.
         do {
-            tokenID = oauthRdmGenerator.generateRdmBase64Str(24);
-        } while (hmGrantedCodes.putIfAbsent(tokenID, code) != null);
+            code = oauthRdmGenerator.generateRdmBase64Str(24);
+        } while (hmGrantedCodes.putIfAbsent(code, grant) != null);
 
-        return tokenID;
+        return code;
     }
 
     /**
      * Gives null for unknown or removed codes; the expiry is stored but not checked here.
      */
-    protected String[] getGrantedCode(String sToken) {
-        return hmGrantedCodes.get(sToken);
+    protected String[] getGrantedCode(String code) {
+        return hmGrantedCodes.get(code);
     }
 
-    protected void removeGrantedCode(String token) {
-        hmGrantedCodes.remove(token);
+    protected void removeGrantedCode(String code) {
+        hmGrantedCodes.remove(code);
     }
 
     /**

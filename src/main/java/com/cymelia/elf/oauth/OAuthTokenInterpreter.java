@@ -26,7 +26,7 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 	 * keys.
 	 */
 	private Map<String, String> userHandleMap;
-	private Map<String, String> clientHandleMap;
+	private Map<String, String> clientNameMap;
 	private Map<String, String> userNameMap;
 	
 	@Inject
@@ -34,7 +34,7 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 
 	public OAuthTokenInterpreter(){
 		userHandleMap = new ConcurrentHashMap<String, String>();
-		clientHandleMap = new ConcurrentHashMap<String, String>();
+		clientNameMap = new ConcurrentHashMap<String, String>();
     	userNameMap= new ConcurrentHashMap<String, String>();
 	}
 	
@@ -60,10 +60,10 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 			if (token==null){
 				return null;
 			}
-			if (!this.clientHandleMap.containsKey(token)){
+			if (!this.clientNameMap.containsKey(token)){
 				this.loadToken(token);
 			}
-			return this.clientHandleMap.get(token);
+			return this.clientNameMap.get(token);
 		}catch (Exception e){
 			OAuthTokenInterpreter.cat.error("OAuthTokenInterpreter.getClientName met exception", e);
 		}
@@ -89,7 +89,7 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 	public void removeUserHandle(String handle) {
 		try{
 			// containsValue scans the whole map first; the loop then removes every token mapped to
-			// this handle, with its clientHandleMap and userNameMap entries.
+			// this handle, with its clientNameMap and userNameMap entries.
 			if (this.userHandleMap.containsValue(handle)){
 				OAuthTokenInterpreter.cat.debug("OAuthTokenInterpreter.removeUserHandle userHandleMap contains an inactive user handle "+handle+". Remove it from the cached token handle map");
 				Iterator<Map.Entry<String, String>> iter = this.userHandleMap.entrySet().iterator();
@@ -97,7 +97,7 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 					Map.Entry<String,String> entry = iter.next();
 					if (handle!=null && handle.equals(entry.getValue())){
 						iter.remove();
-						this.clientHandleMap.remove(entry.getKey());
+						this.clientNameMap.remove(entry.getKey());
 						this.userNameMap.remove(entry.getKey());
 					}
 				}
@@ -128,7 +128,7 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
         // Nothing is cached for an empty handle, so the getters then return null for the token.
         if (userHandle.length()>0){
         	this.userHandleMap.put(token, userHandle);
-        	this.clientHandleMap.put(token, clientName);
+        	this.clientNameMap.put(token, clientName);
         	this.userNameMap.put(token, userName);
         }
 	}

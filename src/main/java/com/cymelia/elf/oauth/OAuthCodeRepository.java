@@ -25,7 +25,7 @@ public class OAuthCodeRepository {
 
     protected String addGrantedCode(String userHandle, String clientHandle, String redirectURI) {
         String code = null;
-        String[] grant = new String[] { userHandle, clientHandle, redirectURI, String.valueOf(calculateExpirateDate()) };
+        String[] grant = new String[] { userHandle, clientHandle, redirectURI, String.valueOf(calculateExpirationDate()) };
         // Redraws on the rare collision so a code never overwrites another.
         do {
             code = oauthRdmGenerator.generateRdmBase64Str(24);
@@ -48,7 +48,7 @@ public class OAuthCodeRepository {
     /**
      * Ten minutes from now, e.g. now plus 600000 ms.
      */
-    private Long calculateExpirateDate() {
+    private Long calculateExpirationDate() {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MINUTE, 10);
         return cal.getTimeInMillis();

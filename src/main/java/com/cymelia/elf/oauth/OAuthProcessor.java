@@ -27,7 +27,7 @@ public class OAuthProcessor {
 	public static final String DEREGISTER_CLIENT = "deregisterClient";
 
 	public static final String VALIDATE_CLIENT = "validateClient";
-	public static final String GRANT_AUHTHORIZATION = "grantAuthorization";
+	public static final String GRANT_AUTHORIZATION = "grantAuthorization";
 	public static final String VALIDATE_GRANT_CODE = "validateGrantCode";
 
 	public static final String VALIDATE_ACCESS_TOKEN = "validateAccessToken";
@@ -72,10 +72,10 @@ public class OAuthProcessor {
 				return revokeAuthorization(request);
 			case DEREGISTER_CLIENT:
 				return deRegisterClient(request);
-			case GRANT_AUHTHORIZATION:
+			case GRANT_AUTHORIZATION:
 				return grantAuthorization(request);
 			case VALIDATE_CLIENT:
-				return valdiateClient(request);
+				return validateClient(request);
 			case VALIDATE_GRANT_CODE:
 				return validateGrantCode(request);
 
@@ -188,7 +188,7 @@ public class OAuthProcessor {
 		String state = JDOMUtil.selectElement(request, "/request/data/state").getText();
 		String allowed = JDOMUtil.selectElement(request, "/request/data/allowed").getText();
 
-		cat.debug("OAuthProcessor.GRANT_AUHTHORIZATION: " + clientHandle + "-" + userHandleProvider.get() + "-"
+		cat.debug("OAuthProcessor.GRANT_AUTHORIZATION: " + clientHandle + "-" + userHandleProvider.get() + "-"
 				+ allowed);
 
 		Reference reference = new Reference(redirectURI);
@@ -207,14 +207,14 @@ public class OAuthProcessor {
 
 		// Build the response xml from the redirectURI string
 		Element eResponse = new Element("Response");
-		Element eCommand = new Element(GRANT_AUHTHORIZATION);
+		Element eCommand = new Element(GRANT_AUTHORIZATION);
 		Element eRedirectURI = new Element("redirectURI").addContent(reference.toUri().toString());
 		eCommand.addContent(eRedirectURI);
 		eResponse.addContent(eCommand);
 		return new Document().addContent(eResponse);
 	}
 
-	private Document valdiateClient(Document request) throws UnsupportedEncodingException {
+	private Document validateClient(Document request) throws UnsupportedEncodingException {
 
 		checkPermissionServiceAccount();
 
@@ -270,8 +270,8 @@ public class OAuthProcessor {
 		if (codeArr != null) {
 			// found the code
 			if (codeArr[1].equalsIgnoreCase(clientHandle) && codeArr[2].equalsIgnoreCase(redirectURI)) {
-				String strExpirateDate = codeArr[3];
-				Date expirationDate = new Date(Long.valueOf(strExpirateDate));
+				String strExpirationDate = codeArr[3];
+				Date expirationDate = new Date(Long.valueOf(strExpirationDate));
 				if (expirationDate.after(new Date())) {
 					eCommand.addContent(new Element("UserHandle").addContent(codeArr[0]));
 				}

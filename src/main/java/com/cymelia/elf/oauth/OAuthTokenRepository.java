@@ -205,7 +205,7 @@ public class OAuthTokenRepository {
 		eToken.addContent(new Element("token").addContent(accessToken));
 		eToken.addContent(new Element("client").addContent(clientHandle));
 		// expiration date in UTC, formatted as yyyy-MM-dd'T'HH:mm:ss
-		eToken.addContent(new Element("expirationDate").addContent(calculateExpirateDate(tokenExpireIn)));
+		eToken.addContent(new Element("expirationDate").addContent(calculateExpirationDate(tokenExpireIn)));
 		eToken.addContent(new Element("refreshToken").addContent(refreshToken));
 		
 		Element eOwned = new Element("com.cymelia.xcm.elf.Owned");
@@ -385,7 +385,7 @@ public class OAuthTokenRepository {
 		
 		Element eToken = new Element("com.cymelia.xcm.elf.OAuthAccessToken");
 		eToken.addContent(new Element("token").addContent(tokenID));
-		eToken.addContent(new Element("expirationDate").addContent(calculateExpirateDate(tokenExpireIn)));
+		eToken.addContent(new Element("expirationDate").addContent(calculateExpirationDate(tokenExpireIn)));
 		if ( newRefreshToken ){
     		do{
     			refreshToken = oauthRdmGenerator.generateRdmBase64Str(REFRESH_TOKEN_SIZE);
@@ -426,7 +426,7 @@ public class OAuthTokenRepository {
 	}
 
 	// This time is UTC time
-	private String calculateExpirateDate(int tokenExpireIn) {
+	private String calculateExpirationDate(int tokenExpireIn) {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MINUTE, tokenExpireIn);
 		

@@ -142,7 +142,7 @@ public class KVServiceImpl implements KVService {
         cat.debug("OAUTH setConfig:" + JDOMUtil.jdomToString(doc));
         // Only the first match is used; no match throws IndexOutOfBoundsException.
         Element e = JDOMUtil.selectElements(doc, xpath).get(0);
-        Element config = (Element) Element.class.cast(e.clone());
+        Element config = (Element) e.clone();
         oauthServiceConfig.setConfig(new Document(config));
     }
 

@@ -50,7 +50,7 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 			}
 			return this.userHandleMap.get(token);
 		}catch (Exception e){
-			OAuthTokenInterpreter.cat.error("OAuthTokenInterpreter.getUserHandle met exception", e);
+			cat.error("OAuthTokenInterpreter.getUserHandle met exception", e);
 		}
 		return null;
 	}
@@ -65,7 +65,7 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 			}
 			return this.clientNameMap.get(token);
 		}catch (Exception e){
-			OAuthTokenInterpreter.cat.error("OAuthTokenInterpreter.getClientName met exception", e);
+			cat.error("OAuthTokenInterpreter.getClientName met exception", e);
 		}
 		return null;
 	}
@@ -80,7 +80,7 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 			}
 			return this.userNameMap.get(token);
 		}catch (Exception e){
-			OAuthTokenInterpreter.cat.error("OAuthTokenInterpreter.getUserName met exception", e);
+			cat.error("OAuthTokenInterpreter.getUserName met exception", e);
 		}
 		return null;
 	}
@@ -91,7 +91,7 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 			// containsValue scans the whole map first; the loop then removes every token mapped to
 			// this handle, with its clientNameMap and userNameMap entries.
 			if (this.userHandleMap.containsValue(handle)){
-				OAuthTokenInterpreter.cat.debug("OAuthTokenInterpreter.removeUserHandle userHandleMap contains an inactive user handle "+handle+". Remove it from the cached token handle map");
+				cat.debug("OAuthTokenInterpreter.removeUserHandle userHandleMap contains an inactive user handle "+handle+". Remove it from the cached token handle map");
 				Iterator<Map.Entry<String, String>> iter = this.userHandleMap.entrySet().iterator();
 				while(iter.hasNext()){
 					Map.Entry<String,String> entry = iter.next();
@@ -103,7 +103,7 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 				}
 			}
 		}catch(Exception e){
-			OAuthTokenInterpreter.cat.error("OAuthTokenInterpreter.removeUserHandle met exception", e);
+			cat.error("OAuthTokenInterpreter.removeUserHandle met exception", e);
 		}	
 	}
 

@@ -186,14 +186,13 @@ public class OAuthTokenRepository {
 		
 		Document doc = shadowAccess.post("/falcon/object", requestDoc);
 		
-		String handle = null;
 		if ( doc != null ){
 			return JDOMUtil.selectAttributeValue(doc, "/objects/object/@handle", null);
 		}
 		
 		cat.debug("OAuthTokenRepository.addAccessTokenForKVService: " + userHandle + "-" + clientHandle + "-" + serviceName + "-" + tokenName.substring(0, 10));
 		
-		return handle;
+		return null;
     }
     
     private Document addAccessTokenDoc( String accessToken, String refreshToken, String userHandle, String clientHandle, int tokenExpireIn, String acl ) throws UnsupportedEncodingException {

@@ -45,14 +45,12 @@ public class OAuthShadowAccess extends WithShadowSession {
 
             if (command.equals("get")) {
                 String uri = (String) map.get("uri");
-                Document doc = this.getShadowAccess().get(uri);
-                return doc;
+                return this.getShadowAccess().get(uri);
             }
             else if (command.equals("post")) {
                 String uri = (String) map.get("uri");
                 String xml = (String) map.get("xml");
-                Document doc = this.getShadowAccess().post(uri, xml);
-                return doc;
+                return this.getShadowAccess().post(uri, xml);
             }
             else if (command.equals("postRepresenation")) {
             	String uri = (String) map.get("uri");
@@ -66,9 +64,7 @@ public class OAuthShadowAccess extends WithShadowSession {
             	if (spqlStream==null){
             		return null;
             	}
-            	SparqlSearch ss = sparqlSearchProvider.get();
-            	Document doc = ss.doSearch(spqlStream);
-            	return doc;
+            	return sparqlSearchProvider.get().doSearch(spqlStream);
             }
             else{
             	return null;

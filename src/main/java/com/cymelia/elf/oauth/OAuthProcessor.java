@@ -296,7 +296,7 @@ public class OAuthProcessor {
 
 		Element eResponse = new Element("Response");
 		Element eCommand = new Element(VALIDATE_ACCESS_TOKEN);
-		if (tokenID.length() != 40) {
+		if (tokenID.length() != OAuthTokenRepository.TOKEN_SIZE_EXTERNAL_APP) {
 			eCommand.addContent(new Element("Invalid"));
 			cat.debug("OAuthProcessor.VALIDATE_ACCESS_TOKEN invalid token, token length is wroing");
 		} else {

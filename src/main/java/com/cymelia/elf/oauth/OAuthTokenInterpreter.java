@@ -110,7 +110,7 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
 	private void loadToken(String token){
         // generate a request document
         Element eRequest = new Element("request");
-        eRequest.addContent( new Element("command").addContent("getTokenOwnerHandle") );
+        eRequest.addContent( new Element("command").addContent(OAuthProcessor.GET_TOKEN_OWNER_HANDLE) );
 
         // add data
         Element eData = new Element("data");
@@ -118,13 +118,13 @@ public class OAuthTokenInterpreter implements TokenInterpreter {
         eRequest.addContent(eData);
 
         // get required response
-        Document doc = kvServiceProcessor.runCommand("com.cymelia.elf.oauth.KVServiceImpl",new Document().addContent(eRequest));
+        Document doc = kvServiceProcessor.runCommand(KVServiceImpl.OAUTH_SERVICE,new Document().addContent(eRequest));
         
         // A response lacking any of these elements makes getText fail; the callers catch it and
         // return null.
-        String userHandle = JDOMUtil.selectElement(doc, String.format("/Response/%s/UserHandle", "getTokenOwnerHandle")).getText();
-        String clientName = JDOMUtil.selectElement(doc, String.format("/Response/%s/ClientName", "getTokenOwnerHandle")).getText();
-        String userName = JDOMUtil.selectElement(doc, String.format("/Response/%s/UserName", "getTokenOwnerHandle")).getText();
+        String userHandle = JDOMUtil.selectElement(doc, String.format("/Response/%s/UserHandle", OAuthProcessor.GET_TOKEN_OWNER_HANDLE)).getText();
+        String clientName = JDOMUtil.selectElement(doc, String.format("/Response/%s/ClientName", OAuthProcessor.GET_TOKEN_OWNER_HANDLE)).getText();
+        String userName = JDOMUtil.selectElement(doc, String.format("/Response/%s/UserName", OAuthProcessor.GET_TOKEN_OWNER_HANDLE)).getText();
         // Nothing is cached for an empty handle, so the getters then return null for the token.
         if (userHandle.length()>0){
         	this.userHandleMap.put(token, userHandle);

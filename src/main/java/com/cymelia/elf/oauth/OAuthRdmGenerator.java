@@ -7,8 +7,8 @@ import java.security.SecureRandom;
 import java.util.Base64;
 
 /**
- * Each character of the millisecond timestamp picks one tenth of randomBase; with 68 characters a
- * unit is 6, so digit 3 draws from indexes 18 to 23 and the last 8 characters are used only in the
+ * Each character of the millisecond timestamp picks one tenth of randomBase; with 67 characters a
+ * unit is 6, so digit 3 draws from indexes 18 to 23 and the last 7 characters are used only in the
  * random tail.
  */
 @Singleton
@@ -26,7 +26,7 @@ public class OAuthRdmGenerator implements TokenStringGenerator{
 		int bound = randomBase.length();
 		StringBuilder sb = new StringBuilder();
 		String timeMills = String.valueOf(System.currentTimeMillis());
-		// Integer division: 68/10 gives 6, so x*unit + nextInt(unit) stays at most 59 for any
+		// Integer division: 67/10 gives 6, so x*unit + nextInt(unit) stays at most 59 for any
 		// digit 0-9.
 		int unit = bound/10;
 		for (int i=0;i<timeMills.length(); i++){

@@ -39,8 +39,8 @@ public class OAuthShadowAccess extends WithShadowSession {
             String command = (String)map.get("command");
             // A missing or empty command is logged and rejected rather than treated as unknown.
             if (command == null || command.length() == 0) {
-                cat.error("ShadowSessionIndexUtil.body: Invalid parameter.");
-                throw new Exception("ShadowSessionIndexUtil.body: Invalid parameter.");
+                cat.error("OAuthShadowAccess.body: Invalid parameter.");
+                throw new Exception("OAuthShadowAccess.body: Invalid parameter.");
             }
 
             if (command.equals("get")) {

@@ -169,8 +169,8 @@ public class OAuthProcessor {
 	private Document deRegisterClient(Document request) throws UnsupportedEncodingException {
 
 		String clientHandle = JDOMUtil.selectElement(request, "/request/data/clientHandle").getText();
-		cat.info("OAuthProcessor.DEGEGISTER_CLIENT: " + clientHandle);
-		cat.debug("OAuthProcessor.DEGEGISTER_CLIENT: by" + userHandleProvider.get());
+		cat.info("OAuthProcessor.DEREGISTER_CLIENT: " + clientHandle);
+		cat.debug("OAuthProcessor.DEREGISTER_CLIENT: by" + userHandleProvider.get());
 
 		tokenRepository.removeClientAccessTokens(clientHandle);
 		clientRepository.removeClient(clientHandle);

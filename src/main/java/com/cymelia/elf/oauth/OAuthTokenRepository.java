@@ -448,7 +448,7 @@ public class OAuthTokenRepository {
     		cat.debug("OAuthTokenRepository.getAccessTokenOwnerHandle -" + oauthTokenID.substring(0, 10));
     		
     		String sparql = String.format(SPRQL_QUERY_ACCESSTOKEN_OWNER_HANDLE, escapeLiteral(oauthTokenID));
-    		Map map = new HashMap<String,String>();
+    		Map<String, Object> map = new HashMap<String, Object>();
     		map.put("command", "searchdb");
     		map.put("query",  new ByteArrayInputStream(sparql.getBytes("UTF-8")));
 			doc = (Document)oauthShadowAccessFactory.create(token, map).execute();
@@ -469,7 +469,7 @@ public class OAuthTokenRepository {
     protected Document getAccessToken ( String userHandle, String clientHandle , String token) throws UnsupportedEncodingException{
     	try{
 	    	String sparql = String.format(SPRQL_QUERY_ACCESSTOKEN_USER_CLIENT, escapeLiteral(userHandle), escapeLiteral(clientHandle));
-	    	Map map = new HashMap<String,String>();
+	    	Map<String, Object> map = new HashMap<String, Object>();
 	    	map.put("command", "searchdb");
 	    	map.put("query", new ByteArrayInputStream(sparql.getBytes("UTF-8")));
 			Document doc = (Document)oauthShadowAccessFactory.create(token, map).execute();
@@ -504,7 +504,7 @@ public class OAuthTokenRepository {
 		Document systemObjectDoc = shadowAccess.get("/elf/preferences/elfbase.populator/systemObjects/site");
 		String noRightsInvisibleACLHandle = JDOMUtil.selectAttributeValue(systemObjectDoc, "/preferences/objects/object[title[@id='noRightsInvisibleACL']]/@handle", null);
 		Document requestDoc = addAccessTokenDoc( tokenName, refreshTokenName, userHandle, clientHandle, tokenExpireIn, noRightsInvisibleACLHandle );
-		Map map = new HashMap<String,String>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("command", "postRepresenation");
 		map.put("uri", "/falcon/object");
 		map.put("doc", requestDoc);
